@@ -79,10 +79,6 @@ public final class Fixtures {
 		return save(set(mftInfo, values));
 	}
 
-	public static Long masterId(DynamicObject mftInfo) {
-		return (Long) mftInfo.getDynamicObject("masterid").getPkValue();
-	}
-
 	/** An unsaved BOM of the product; add entries with entry(), then save it. */
 	public static DynamicObject bom(DynamicObject product, String purpose) {
 		DynamicObject type = save("pdm_bomtype", "number", purpose, "purpose", purpose);
