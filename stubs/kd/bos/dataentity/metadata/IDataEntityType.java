@@ -43,8 +43,11 @@ public class IDataEntityType {
 	private static Map<String, IDataEntityType> load() {
 		Properties schema = new Properties();
 		try (InputStream in = IDataEntityType.class.getResourceAsStream("/metadata.properties")) {
+			if (in == null) {
+				throw new IOException("metadata.properties is not on the classpath");
+			}
 			schema.load(in);
-		} catch (IOException | NullPointerException e) {
+		} catch (IOException e) {
 			throw new IllegalStateException("metadata.properties cannot be read", e);
 		}
 		Map<String, IDataEntityType> types = new HashMap<>(64);

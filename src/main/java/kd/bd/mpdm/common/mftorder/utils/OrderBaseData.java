@@ -102,10 +102,8 @@ public class OrderBaseData {
 		this.orgMaterialMftInfoMap = orgMaterialMftInfoMap;
 	}
 
-	@SuppressWarnings("unchecked")
 	public DynamicObject getOrgMaterialMftInfo(Long orgId, Long masterId) {
-		Map<Long, DynamicObject> mftInfoMap = (Map<Long, DynamicObject>) orgMaterialMftInfoMap.get(orgId);
-		return mftInfoMap == null ? null : mftInfoMap.get(masterId);
+		return getByOrgAndMaster(orgMaterialMftInfoMap, orgId, masterId);
 	}
 
 	public Map<Long, Map<Long, DynamicObject>> getOrgMaterialPlanInfoMap() {
@@ -120,10 +118,14 @@ public class OrderBaseData {
 		this.orgMasterWastMap = orgMasterWastMap;
 	}
 
-	@SuppressWarnings("unchecked")
 	public String getOrgMasterWast(Long orgId, Long masterId) {
-		Map<Long, String> wastMap = (Map<Long, String>) orgMasterWastMap.get(orgId);
-		return wastMap == null ? null : wastMap.get(masterId);
+		return getByOrgAndMaster(orgMasterWastMap, orgId, masterId);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T getByOrgAndMaster(Map<Long, Object> orgMap, Long orgId, Long masterId) {
+		Map<Long, T> masterMap = (Map<Long, T>) orgMap.get(orgId);
+		return masterMap == null ? null : masterMap.get(masterId);
 	}
 
 	public Map<Long, Object> getSupplyMap() {
