@@ -127,20 +127,21 @@ public class CheckManuOrderUtil {
 								&& !"D".equals(entryObj.getString("taskstatus")));
 						if(start || finish){
 							String taskStatus = "B";
+							Date startDate = date;
 							// For an initial bill, the start time is the day before the org's cost
 							// start date, or now when no date is known. The task status then comes
 							// from the inbound quantities instead of the fixed B.
 							if(isinitbill) {
 								// 期初单据：实际开工日期取成本起始日期前一天，任务状态按入库数量确定
-								date = costSubOneDateMap.get(orgID);
-								if(date==null) {
-									date = new Date();
+								startDate = costSubOneDateMap.get(orgID);
+								if(startDate==null) {
+									startDate = new Date();
 								}
 								taskStatus = getTaskStatus(entryObj);
 							}
 							entryObj.set("taskstatus", taskStatus);
-							entryObj.set("startworktime", date);
-							updateSubEntryObjs(subEntryObjs, taskStatus,date);
+							entryObj.set("startworktime", startDate);
+							updateSubEntryObjs(subEntryObjs, taskStatus,startDate);
 							beginWorkOrderEntryIds.add(entryObj.getLong("id"));
 						}
 						// Reset to A only when no operation of the matching plan has reached E, F

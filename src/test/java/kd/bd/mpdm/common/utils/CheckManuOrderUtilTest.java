@@ -4,6 +4,7 @@ import static kd.bd.mpdm.common.Fixtures.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -169,7 +170,7 @@ class CheckManuOrderUtilTest {
 	}
 
 	private static List<String> changeAll(String status, boolean cancel, String key, DynamicObject... plans) {
-		List<Object> ids = new java.util.ArrayList<>();
+		List<Object> ids = new ArrayList<>();
 		for (DynamicObject plan : plans) {
 			ids.add(ops(plan).get(0).getPkValue().toString());
 		}
@@ -273,7 +274,10 @@ class CheckManuOrderUtilTest {
 				new BigDecimal("6"), "unquainwaqty", new BigDecimal("3"), "scrinwaqty", new BigDecimal("1"));
 		DynamicObject started = set(entries(order).addNew(), "pid", 0L, "taskstatus", "B");
 		save(set(order, "isinitbill", true));
-		Set<Object> ids = new HashSet<>(Arrays.asList(part.getPkValue(), all.getPkValue(), started.getPkValue()));
+		DynamicObject ordinary = orderEntry("pom_mftorder", org, null, "10");
+		Set<Object> ids = new HashSet<>(Arrays.asList(part.getPkValue(), all.getPkValue(), started.getPkValue(),
+				ordinary.getPkValue()));
+		Date before = new Date();
 
 		CheckManuOrderUtil.updateManuOrderEntryStatus2("pom_mftorder", "E", "donothing_start", ids,
 				new DynamicObject[0]);
@@ -282,11 +286,12 @@ class CheckManuOrderUtilTest {
 		assertEquals(day("2025-12-31"), savedEntry(part).get("startworktime"));
 		assertEquals("C", savedEntry(all).get("taskstatus"));
 		assertNull(savedEntry(started).get("startworktime"));
+		assertFalse(savedEntry(ordinary).getDate("startworktime").before(before));
 
 		DynamicObject noDate = orderEntry("pom_mftorder", org("NoCost"), null, "10", "quainwaqty", BigDecimal.ZERO,
 				"unquainwaqty", BigDecimal.ZERO, "scrinwaqty", BigDecimal.ZERO);
 		save(set((DynamicObject) noDate.getParent(), "isinitbill", true));
-		Date before = new Date();
+		before = new Date();
 		CheckManuOrderUtil.updateManuOrderEntryStatus2("pom_mftorder", "F", "donothing_finish",
 				Collections.singleton(noDate.getPkValue()), new DynamicObject[0]);
 		assertEquals("B", savedEntry(noDate).get("taskstatus"));
@@ -339,7 +344,7 @@ class CheckManuOrderUtilTest {
 		set(issued.getDynamicObjectCollection("stockentry").addNew(), "cansendqty", BigDecimal.ONE, "processseq", "2",
 				"oprno", "20", "materialid", material);
 		save(issued);
-		Map<Long, DynamicObject> plans = new HashMap<>();
+		Map<Long, DynamicObject> plans = new HashMap<>(16);
 		Long issuedEntryId = (Long) issued.getDynamicObject("orderentryid").getPkValue();
 		plans.put(issuedEntryId, plan);
 		CheckManuOrderUtil.updateManuStock("pom_mftstock", plans, Collections.singleton(issuedEntryId));
