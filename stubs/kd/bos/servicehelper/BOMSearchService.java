@@ -1,5 +1,7 @@
 package kd.bos.servicehelper;
 
+import java.math.BigDecimal;
+import java.math.MathContext;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -16,7 +18,9 @@ import kd.bos.orm.query.QFilter;
 /**
  * Stand-in for the product data module's BOM search service. It expands the stored BOMs over all
  * levels (a component with a BOM of its own, found by its material's master id, is followed by that
- * BOM's rows) and writes the rows as a JSON array into the cache region mmc-fmm-bomsearch.
+ * BOM's rows) and writes the rows as a JSON array into the cache region mmc-fmm-bomsearch. A row
+ * below the first level carries its actual usage in workentryqty: the usage of the rows above
+ * (each numerator / denominator) times its own numerator.
  */
 public class BOMSearchService {
 
@@ -29,7 +33,7 @@ public class BOMSearchService {
 		for (int i = 0; i < filters.size(); i++) {
 			JSONObject filter = filters.getJSONObject(i);
 			JSONArray rows = new JSONArray();
-			expand(filter.getLong("id"), 0L, rows);
+			expand(filter.getLong("id"), 0L, null, rows);
 			cache().put(filter.getString("id") + "-" + filter.getString("num") + "-" + date(filter.getDate("time")) + "-"
 					+ filter.getString("type") + "-" + filter.getString("routeId"), rows.toJSONString());
 		}
@@ -48,7 +52,7 @@ public class BOMSearchService {
 			JSONObject filter = filters.getJSONObject(i);
 			long configCode = filter.getLongValue("configcode");
 			JSONArray rows = new JSONArray();
-			expand(filter.getLong("bomId"), configCode, rows);
+			expand(filter.getLong("bomId"), configCode, null, rows);
 			for (int j = 0; j < rows.size(); j++) {
 				rows.getJSONObject(j).put("configcode", configCode);
 			}
@@ -59,7 +63,8 @@ public class BOMSearchService {
 		return all.toJSONString();
 	}
 
-	private static void expand(Long bomId, long configCode, JSONArray rows) {
+	/** usage: the usage of the rows above, null on the first level. */
+	private static void expand(Long bomId, long configCode, BigDecimal usage, JSONArray rows) {
 		DynamicObject bom = BusinessDataServiceHelper.loadSingle(bomId, "pdm_mftbom");
 		for (DynamicObject entry : bom.getDynamicObjectCollection("entry")) {
 			Object entryCode = entry.get("entryconfiguredcode");
@@ -78,11 +83,17 @@ public class BOMSearchService {
 			row.put("entryfixscrap", entry.get("entryfixscrap"));
 			row.put("entryisjumplevel", entry.getBoolean("entryisjumplevel"));
 			row.put("materialInfo", masterId);
+			BigDecimal numerator = entry.getBigDecimal("entryqtynumerator");
+			if (usage != null) {
+				row.put("workentryqty", usage.multiply(numerator));
+			}
 			rows.add(row);
 			DynamicObject subBom = QueryServiceHelper.queryOne("pdm_mftbom", "id",
 					new QFilter[] { new QFilter("material.masterid", "=", masterId) });
 			if (subBom != null) {
-				expand((Long) subBom.getPkValue(), configCode, rows);
+				BigDecimal rowUsage = (usage == null ? BigDecimal.ONE : usage).multiply(numerator)
+						.divide(entry.getBigDecimal("entryqtydenominator"), MathContext.DECIMAL64);
+				expand((Long) subBom.getPkValue(), configCode, rowUsage, rows);
 			}
 		}
 	}

@@ -5,13 +5,15 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Objects;
 
+import org.apache.commons.lang3.math.NumberUtils;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 /**
  * Stand-in for the host platform: a condition "=" or "in" on a property path. The path is dotted
  * through references and entry collections (treeentryentity.id, material.masterid); a referenced
- * object compares by its id and numbers compare by value.
+ * object compares by its id and numbers compare by value, also with a text that holds a number.
  */
 public class QFilter {
 
@@ -70,7 +72,8 @@ public class QFilter {
 	private static boolean same(Object a, Object b) {
 		a = a instanceof DynamicObject ? ((DynamicObject) a).getPkValue() : a;
 		b = b instanceof DynamicObject ? ((DynamicObject) b).getPkValue() : b;
-		if (a instanceof Number && b instanceof Number) {
+		if ((a instanceof Number || b instanceof Number) && NumberUtils.isParsable(String.valueOf(a))
+				&& NumberUtils.isParsable(String.valueOf(b))) {
 			return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString())) == 0;
 		}
 		return Objects.equals(a, b);

@@ -49,7 +49,7 @@ class CreateStockByBomUtilsTest {
 		DynamicObject wheel = mft(org, "W", "isquotacontrol", true, "issinhighlimit", new BigDecimal("5"),
 				"issinlowlimit", new BigDecimal("2"));
 		DynamicObject bom = bom(product, "A");
-		entry(bom, frame, 1);
+		entry(bom, frame, 2);
 		DynamicObject wheelEntry = entry(bom, wheel, 2, "entryleadtime", new BigDecimal("3"), "entrywarehouse", store,
 				"entryscraprate", new BigDecimal("10"));
 		save(bom);
@@ -65,8 +65,8 @@ class CreateStockByBomUtilsTest {
 		assertEquals(Arrays.asList("S", "T", "W"), Arrays.asList(number(entries.get(0)), number(entries.get(1)),
 				number(entries.get(2))));
 		DynamicObject s = entries.get(0), t = entries.get(1), w = entries.get(2);
-		assertQty("10", s.get("standqty"));
-		assertQty("30", t.get("standqty"));
+		assertQty("20", s.get("standqty"));
+		assertQty("60", t.get("standqty"));
 		assertQty("20", w.get("standqty"));
 		assertQty("22", w.get("demandqty"));
 		assertEquals("B", w.get("wastagerateformula"));
