@@ -103,15 +103,15 @@ public class CreateStockByBomUtils {
 				for (Map.Entry<Long, DynamicObject> m : bomEntryMap.entrySet()) {
 					bomEntrys.add(m.getValue());
 				}
-				Set<Long> ordIds = new HashSet<Long>(16);
+				Set<Long> orgIds = new HashSet<Long>(16);
 				for (DynamicObject saveBomStock : saveBomStocks) {
 					DynamicObject org = saveBomStock.getDynamicObject("org");
 					if (org != null) {
 						Long orgId = (Long) org.getPkValue();
-						ordIds.add(orgId);
+						orgIds.add(orgId);
 					}
 				}
-				setBOMBaseData(bomEntrys, baseData, ordIds);
+				setBOMBaseData(bomEntrys, baseData, orgIds);
 			}
 			for (DynamicObject saveBomStock : saveBomStocks) {
 				// Error text is collected per stock and attached only when non-empty.
@@ -168,16 +168,16 @@ public class CreateStockByBomUtils {
 			long orgId = org.getLong("id");
 			orgSet.add(orgId);
 		}
-		for (Long aLong : orgSet) {
+		for (Long orgId : orgSet) {
 			AppParam appParam = new AppParam();
 			appParam.setAppId(bizApp.getString("id"));
 			appParam.setViewType(bizApp.getString("orgfunc"));
-			appParam.setOrgId(aLong);
+			appParam.setOrgId(orgId);
 			appParam.setActBookId(0L);
-			Map<String, Object> syPparams = SystemParamServiceHelper.loadAppParameterFromCache(appParam);
+			Map<String, Object> sysParams = SystemParamServiceHelper.loadAppParameterFromCache(appParam);
 			// A missing bomexpandconfig parameter counts as false.
-			boolean bomexpandconfig = (Boolean) syPparams.getOrDefault("bomexpandconfig", false);
-			baseData.setBomexpandconfigMap(aLong, bomexpandconfig);
+			boolean bomexpandconfig = (Boolean) sysParams.getOrDefault("bomexpandconfig", false);
+			baseData.setBomexpandconfigMap(orgId, bomexpandconfig);
 		}
 	}
 
@@ -212,12 +212,12 @@ public class CreateStockByBomUtils {
 		if ("".equals(filterStr) || "[]".equals(filterStr)) {
 			return "";
 		}
-		Long startdate = System.currentTimeMillis();
+		Long startTime = System.currentTimeMillis();
 		logger.info("调用微服务（allLevelForwardSearch）获取BOM数据开始,传入参数：" + filterStr);
 		String bomResult = (String) DispatchServiceHelper.invokeBizService("mmc", "pdm", "BOMSearchService",
 				"allLevelForwardSearch", new Object[] { filterStr });
-		Long enddate = System.currentTimeMillis() - startdate;
-		logger.info("生成组件清单：调用微服务（allLevelForwardSearch）获取BOM数据结束--------------cost:" + enddate + "ms");
+		Long costTime = System.currentTimeMillis() - startTime;
+		logger.info("生成组件清单：调用微服务（allLevelForwardSearch）获取BOM数据结束--------------cost:" + costTime + "ms");
 		logger.info("调用微服务（allLevelForwardSearch）获取BOM result--------------:" + bomResult);
 		return bomResult;
 	}
@@ -233,12 +233,12 @@ public class CreateStockByBomUtils {
 		if ("".equals(filterStr) || "[]".equals(filterStr)) {
 			return "";
 		}
-		Long startdate = System.currentTimeMillis();
+		Long startTime = System.currentTimeMillis();
 		logger.info("调用微服务（bomExpandForMulType）获取BOM数据开始,传入参数：" + filterStr);
 		String bomResult = (String) DispatchServiceHelper.invokeBizService("mmc", "pdm", "BOMSearchService",
 				"bomExpandForMulType", new Object[] { filterStr });
-		Long enddate = System.currentTimeMillis() - startdate;
-		logger.info("生成组件清单：调用微服务（bomExpandForMulType）获取BOM数据结束--------------cost:" + enddate + "ms");
+		Long costTime = System.currentTimeMillis() - startTime;
+		logger.info("生成组件清单：调用微服务（bomExpandForMulType）获取BOM数据结束--------------cost:" + costTime + "ms");
 		logger.info("调用微服务（bomExpandForMulType）获取BOM result--------------:" + bomResult);
 		return bomResult;
 	}
@@ -735,7 +735,7 @@ public class CreateStockByBomUtils {
 			stockEntry.set("childauxpropertyid", bomEntry.get("entryauxproperty"));
 			// 超发比例
 			Boolean isquotacontrol = materialmftInfo.get("isquotacontrol") == null ? false
-					: (Boolean) materialmftInfo.getBoolean("isquotacontrol");
+					: materialmftInfo.getBoolean("isquotacontrol");
 			if (isquotacontrol) {
 				stockEntry.set("overissuecontrl", "B");
 				stockEntry.set("issinhighlimit", materialmftInfo.get("issinhighlimit"));// 超发上限
@@ -766,13 +766,13 @@ public class CreateStockByBomUtils {
 			stockEntry.set("sourcetype", "A");
 			Object bomParent = bomEntry.getParent();
 			if (bomParent != null) {
-				DynamicObject chilidBom = (DynamicObject) bomParent;
+				DynamicObject childBom = (DynamicObject) bomParent;
 				// Stock entry types differ, so optional fields are written only when the type
 				// declares them.
 				if (hasProperties(stockEntry, "childbomid"))
-					stockEntry.set("childbomid", chilidBom);
+					stockEntry.set("childbomid", childBom);
 				if (hasProperties(stockEntry, "parentmaterial"))
-					stockEntry.set("parentmaterial", chilidBom.get("material"));
+					stockEntry.set("parentmaterial", childBom.get("material"));
 			}
 			// 工位与生产车间
 			if (bbd != null) {
@@ -1342,10 +1342,10 @@ public class CreateStockByBomUtils {
 		int isize = stockEntrys.size();
 		Set<Long> stockEntryIdSet = getStockEntryIdSet(stockEntryList);
 		for (int i = 0; i < isize; i++) {
-			DynamicObject stockEntry = (DynamicObject) stockEntrys.get(i);
+			DynamicObject stockEntry = stockEntrys.get(i);
 			// An empty or null id list means every entry of the stock is processed. Otherwise only
 			// the listed entries are processed.
-			if (stockEntryIdSet.isEmpty() || stockEntryIdSet.contains((Long) stockEntry.getPkValue())) {
+			if (stockEntryIdSet.isEmpty() || stockEntryIdSet.contains(stockEntry.getPkValue())) {
 				if (!hasProperties(stockEntry, "pstockentryid") || !hasProperties(stockEntry, "parentmaterial"))
 					return;
 				if (validateSourceType(stockEntry)) {
@@ -1375,7 +1375,7 @@ public class CreateStockByBomUtils {
 		// searched only when none precedes, and 0 is returned when there is no match.
 		if (seq > 0) {
 			for (int i = seq - 1; i >= 0; i--) {
-				DynamicObject stockEntry = (DynamicObject) stockEntrys.get(i);
+				DynamicObject stockEntry = stockEntrys.get(i);
 				DynamicObject entryMaterial = stockEntry.getDynamicObject("materialid");
 				if (validateSourceType(stockEntry) && isDynamicObjectEquals(entryMaterial, currentParentMaterial))
 					return (Long) stockEntry.getPkValue();
@@ -1383,7 +1383,7 @@ public class CreateStockByBomUtils {
 		}
 		if (seq < isize - 1) {
 			for (int i = seq + 1; i < isize; i++) {
-				DynamicObject stockEntry = (DynamicObject) stockEntrys.get(i);
+				DynamicObject stockEntry = stockEntrys.get(i);
 				DynamicObject entryMaterial = stockEntry.getDynamicObject("materialid");
 				if (validateSourceType(stockEntry) && isDynamicObjectEquals(entryMaterial, currentParentMaterial))
 					return (Long) stockEntry.getPkValue();
