@@ -46,13 +46,13 @@ public class CheckManuOrderUtil {
 		QFilter filter = new QFilter("treeentryentity.id", "=", pk);
 		QFilter[] filters = new QFilter[] { filter };
 		ORM orm = ORM.create();
-		DynamicObjectCollection deptCol = orm.query(entityName, "id,billno,treeentryentity.id,treeentryentity.planstatus,treeentryentity.bizstatus", filters,"id");
-		if(deptCol.size() == 0) {
+		DynamicObjectCollection orderCol = orm.query(entityName, "id,billno,treeentryentity.id,treeentryentity.planstatus,treeentryentity.bizstatus", filters,"id");
+		if(orderCol.size() == 0) {
 			errors.append(String.format(ResManager.loadKDString("工序计划对应%1$s分录已被删除。","CheckManuOrderUtil_25","bd-mpdm-common",new Object[0]),orderName));
 			return errors;
 		}
-		for(int i=0;i<deptCol.size();i++) {
-			DynamicObject obj = deptCol.get(i);
+		for(int i=0;i<orderCol.size();i++) {
+			DynamicObject obj = orderCol.get(i);
 			for(int j=0;j<obj.getDynamicObjectCollection("treeentryentity").size();j++) {
 				DynamicObject manuEntryObj = obj.getDynamicObjectCollection("treeentryentity").get(j);
 				// equals needs pk to have the same type as the entry id. A String pk never matches
@@ -150,9 +150,9 @@ public class CheckManuOrderUtil {
 							for (int k = 0; k < technicsBills.length; k++) {
 								if (entryObj.getPkValue().equals(technicsBills[k].getDynamicObject("mftentryseq").getPkValue())) {
 									DynamicObjectCollection dynamicObjectCollection = technicsBills[k].getDynamicObjectCollection("oprentryentity");
-									List<String> collect = (List<String>) dynamicObjectCollection.stream()
+									List<String> oprStatusList = dynamicObjectCollection.stream()
 											.map(x -> x.getString("oprstatus")).collect(Collectors.toList());
-									if (!collect.contains("E") && !collect.contains("F") && !collect.contains("G")) {
+									if (!oprStatusList.contains("E") && !oprStatusList.contains("F") && !oprStatusList.contains("G")) {
 										entryObj.set("taskstatus", "A");
 										entryObj.set("startworktime", null);
 										updateSubEntryObjs(subEntryObjs, "A", null);
@@ -187,12 +187,12 @@ public class CheckManuOrderUtil {
 	 */
 	public static void changeMftOrderManuftechstatus(String entityName,String status,Object pkvalue) {
 		QFilter qFilter = new QFilter("treeentryentity.id", "=", pkvalue);
-		DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(entityName,selectField(), new QFilter[] { qFilter });
-		if (loadSingle != null) {
-			for ( DynamicObject entry : loadSingle.getDynamicObjectCollection("treeentryentity")) {
+		DynamicObject order = BusinessDataServiceHelper.loadSingle(entityName,selectField(), new QFilter[] { qFilter });
+		if (order != null) {
+			for ( DynamicObject entry : order.getDynamicObjectCollection("treeentryentity")) {
 				if (entry.getPkValue().equals(pkvalue)) {
 					entry.set("manftechstatus", status);
-					SaveServiceHelper.update(loadSingle);
+					SaveServiceHelper.update(order);
 					break;
 				}
 			 }
@@ -263,7 +263,7 @@ public class CheckManuOrderUtil {
 	private static void updateMftStockEntry(DynamicObject stockBillEntry, DynamicObject load) {
 		String name = load.getDataEntityType().getName();
 		DynamicObjectCollection workPlanEntrys = load.getDynamicObjectCollection("oprentryentity");
-		boolean label = false;
+		boolean matched = false;
 		DynamicObject firstWorkPlanEntry = null;
 		
 		BigDecimal cansendqty = stockBillEntry.getBigDecimal("cansendqty");
@@ -277,7 +277,7 @@ public class CheckManuOrderUtil {
 				//工序任务分录的父工序行号=任务单工序行号 and 工序任务分录的工序号=任务单的工序号
 				//如果存在则更新任务单工序行号和工序号，否则取父工序行号为1、工序号为10的那行
 				if(NumberUtils.toInt(workPlanEntry.getString("oprparent")) == seqInt && StringUtils.equals(workPlanEntry.getString("oprno"), stockBillEntry.getString("oprno"))) {
-					label = true;
+					matched = true;
 					stockBillEntry.set("oprno",workPlanEntry.get("oprno"));
 					stockBillEntry.set("processseq",workPlanEntry.get("oprparent"));
 					// On a match, the work centre and workstation are filled only when empty. The
@@ -304,7 +304,7 @@ public class CheckManuOrderUtil {
 				
 				
 			}
-			if (!label && firstWorkPlanEntry != null) {
+			if (!matched && firstWorkPlanEntry != null) {
 				stockBillEntry.set("oprno",firstWorkPlanEntry.get("oprno"));
 				stockBillEntry.set("processseq",firstWorkPlanEntry.get("oprparent"));
 				stockBillEntry.set("oprworkcenter",firstWorkPlanEntry.get("oprworkcenter"));
@@ -344,14 +344,14 @@ public class CheckManuOrderUtil {
 				if ("".equals(status)) {
 					//作废/作废取消
 					String oldStatus = entryCol.get(j).getString("oprstatus");
-					ArrayList<String> status1 = new ArrayList<>(
+					ArrayList<String> allowedStatus = new ArrayList<>(
 							Arrays.asList(new String[] { "A", "B", "C" }));
-					if (status1.contains(oldStatus)) {
+					if (allowedStatus.contains(oldStatus)) {
 						// True exactly when oprinvalid differs from cancel, so the flag ends equal
 						// to cancel. The bill is saved only when the flag changed.
-						if (((DynamicObject) entryCol.get(j)).getBoolean("oprinvalid") && !cancel
-								|| !((DynamicObject) entryCol.get(j)).getBoolean("oprinvalid") && cancel) {
-							((DynamicObject) entryCol.get(j)).set("oprinvalid", cancel);
+						if (entryCol.get(j).getBoolean("oprinvalid") && !cancel
+								|| !entryCol.get(j).getBoolean("oprinvalid") && cancel) {
+							entryCol.get(j).set("oprinvalid", cancel);
 							SaveServiceHelper.save(new DynamicObject[] { technicsBill });
 						}
 					}
@@ -359,11 +359,11 @@ public class CheckManuOrderUtil {
 				}
 				
 				Boolean isoutbill = false;
-				DynamicObject transaction = (DynamicObject) technicsBill.getDynamicObject("transactiontype").getDynamicObject("transactiontype");
+				DynamicObject transaction = technicsBill.getDynamicObject("transactiontype").getDynamicObject("transactiontype");
 				transaction = BusinessDataServiceHelper.loadSingle(transaction.getPkValue(), "bd_biztype");
 				// 若业务类型内编码为408且选中工序倒冲，不需要校验任务状态
 				if ("408".equals(transaction.getString("number"))
-						&& ((DynamicObject) technicsBill.getDynamicObject("transactiontype")).getBoolean("isprocedure")) {
+						&& technicsBill.getDynamicObject("transactiontype").getBoolean("isprocedure")) {
 					isoutbill = true;
 				}else {
 					//判断工序计划关联生产工单分录是否为挂起/结案/关闭
@@ -378,7 +378,7 @@ public class CheckManuOrderUtil {
 					errors.add(String.format(ResManager.loadKDString("工序计划[%1$s]未审核。","CheckManuOrderUtil_26","bd-mpdm-common",new Object[0]), technicsBill.getString("billno")));
 					return errors;
 				}
-				if (((DynamicObject) entryCol.get(j)).getBoolean("oprinvalid")) {
+				if (entryCol.get(j).getBoolean("oprinvalid")) {
 					String format = String.format(
 							ResManager.loadKDString("工序计划[%1$s]工序序列[%2$s]工序号[%3$s]已作废。","CheckManuOrderUtil_6","bd-mpdm-common",new Object[0]), 
 							new Object[] { technicsBill.getString("billno"),
@@ -394,9 +394,9 @@ public class CheckManuOrderUtil {
 				// entry to be at plan status C.
 				switch (operateKey) {
 				case "donothing_confirm":
-					ArrayList<String> status1 = new ArrayList<>(
+					ArrayList<String> allowedStatus = new ArrayList<>(
 							Arrays.asList(new String[] { "A", "B" }));
-					if (!status1.contains(oldStatus)) {
+					if (!allowedStatus.contains(oldStatus)) {
 						format = String.format(
 								ResManager.loadKDString("工序计划[%1$s]工序序列[%2$s]工序号[%3$s]不为[创建]或[计划]。","CheckManuOrderUtil_7","bd-mpdm-common",new Object[0]), 
 								technicsBill.getString("billno"), entryCol.get(j).getString("oprparent"),
@@ -407,8 +407,8 @@ public class CheckManuOrderUtil {
 					
 					break;
 				case "donothing_release":
-					status1 = new ArrayList<>(Arrays.asList(new String[] { "A", "B", "C" }));
-					if (!status1.contains(oldStatus)) {
+					allowedStatus = new ArrayList<>(Arrays.asList(new String[] { "A", "B", "C" }));
+					if (!allowedStatus.contains(oldStatus)) {
 						format = String.format(
 								ResManager.loadKDString("工序计划[%1$s]工序序列[%2$s]工序号[%3$s]不为[计划]或[计划确认]。","CheckManuOrderUtil_8","bd-mpdm-common",new Object[0]), 
 								technicsBill.getString("billno"), entryCol.get(j).getString("oprparent"),
@@ -430,8 +430,8 @@ public class CheckManuOrderUtil {
 					error = checkManuOrderEntryStatus(entityName,"checkBizStatus","",technicsBill.getDynamicObject("mftentryseq").getPkValue(),orderName);
 					break;
 				case "donothing_finish":
-					status1 = new ArrayList<>(Arrays.asList(new String[] { "D", "E" }));
-					if (!status1.contains(oldStatus)) {
+					allowedStatus = new ArrayList<>(Arrays.asList(new String[] { "D", "E" }));
+					if (!allowedStatus.contains(oldStatus)) {
 						format = String.format(
 								ResManager.loadKDString("工序计划[%1$s]工序序列[%2$s]工序号[%3$s]不为[计划下达]或[开工]。","CheckManuOrderUtil_10","bd-mpdm-common",new Object[0]), 
 								technicsBill.getString("billno"), entryCol.get(j).getString("oprparent"),
@@ -453,9 +453,9 @@ public class CheckManuOrderUtil {
 					error = checkManuOrderEntryStatus(entityName,"checkBizStatus","",technicsBill.getDynamicObject("mftentryseq").getPkValue(),orderName);
 					break;
 				case "donothing_unplan":
-					status1 = new ArrayList<>(Arrays.asList(new String[] { 
+					allowedStatus = new ArrayList<>(Arrays.asList(new String[] { 
 							"C", "D", "E" ,"F","G"}));
-					if (!status1.contains(oldStatus)) {
+					if (!allowedStatus.contains(oldStatus)) {
 						format = String.format(ResManager.loadKDString("工序计划[%1$s]工序序列[%2$s]工序号[%3$s]不为[计划确认][下达][开工][完工][关闭]。","CheckManuOrderUtil_11","bd-mpdm-common",new Object[0]), 
 								technicsBill.getString("billno"), entryCol.get(j).getString("oprparent"),
 								entryCol.get(j).getString("oprno"));
@@ -464,9 +464,9 @@ public class CheckManuOrderUtil {
 					}
 					break;
 				case "donothing_unrelease":
-					status1 = new ArrayList<>(Arrays.asList(new String[] { "E",
+					allowedStatus = new ArrayList<>(Arrays.asList(new String[] { "E",
 							"F","G"}));
-					if (!status1.contains(oldStatus)) {
+					if (!allowedStatus.contains(oldStatus)) {
 						format = String.format(
 								ResManager.loadKDString("工序计划[%1$s]工序序列[%2$s]工序号[%3$s]不为[开工][完工][关闭]。","CheckManuOrderUtil_14","bd-mpdm-common",new Object[0]), 
 								technicsBill.get("billno"), entryCol.get(j).get("oprparent"),   entryCol.get(j).get("oprno"));
@@ -475,9 +475,9 @@ public class CheckManuOrderUtil {
 					}
 					break;
 				case "donothing_unconfirm":
-					status1 = new ArrayList<>(Arrays.asList(new String[] { "D", "E",
+					allowedStatus = new ArrayList<>(Arrays.asList(new String[] { "D", "E",
 							"F","G"}));
-					if (!status1.contains(oldStatus)) {
+					if (!allowedStatus.contains(oldStatus)) {
 						format = String.format(
 								ResManager.loadKDString("工序计划[%1$s]工序序列[%2$s]工序号[%3$s]不为[下达][开工][完工][关闭]。","CheckManuOrderUtil_13","bd-mpdm-common",new Object[0]), 
 								technicsBill.getString("billno"), entryCol.get(j).getString("oprparent"),
@@ -487,9 +487,9 @@ public class CheckManuOrderUtil {
 					}
 					break;
 				case "donothing_unstart":
-					status1 = new ArrayList<>(Arrays.asList(new String[] { 
+					allowedStatus = new ArrayList<>(Arrays.asList(new String[] { 
 							"F","G"}));
-					if (!status1.contains(oldStatus)) {
+					if (!allowedStatus.contains(oldStatus)) {
 						format = String.format(
 								ResManager.loadKDString("工序计划[%1$s]工序序列[%2$s]工序号[%3$s]不为[完工][关闭]。","CheckManuOrderUtil_18",
 								"bd-mpdm-common",new Object[0]), 
@@ -519,11 +519,11 @@ public class CheckManuOrderUtil {
 					long userId = Long.parseLong(RequestContext.get().getUserId());
 					technicsBill.set("modifier", userId);
 					technicsBill.set("modifytime", new Date());
-					((DynamicObject) entryCol.get(j)).set("oprstatus", status);
+					entryCol.get(j).set("oprstatus", status);
 					SaveServiceHelper.update(technicsBill);
 					if (!isoutbill) {
 						// 单据保存成功,更新工序计划关联的工单分录任务状态
-						Set<Object> entryPks = new HashSet(1);
+						Set<Object> entryPks = new HashSet<>(1);
 						entryPks.add(technicsBill.getDynamicObject("mftentryseq").getPkValue());
 						DynamicObject[] technicsBills = new DynamicObject[]{technicsBill};
 						// The order type is fixed to om_mftorder here, whatever entityName is.
@@ -608,7 +608,7 @@ public class CheckManuOrderUtil {
 				DynamicObjectCollection entryCol = stockBill.getDynamicObjectCollection("stockentry");
 				for (int i=0;i <entryCol.size();i++) {
 					DynamicObject stockBillEntry = entryCol.get(i);
-					updateMftStockEntry(stockBillEntry, mftechMap.get(((DynamicObject)stockBill.getDynamicObject("orderentryid")).getPkValue()));
+					updateMftStockEntry(stockBillEntry, mftechMap.get(stockBill.getDynamicObject("orderentryid").getPkValue()));
 				}
 				//单据状态为A时才自动填入仓库、库位
 				if ("A".equals(stockBill.getString("billstatus"))) {
@@ -699,12 +699,12 @@ public class CheckManuOrderUtil {
 					if ("".equals(status)) {
 						//作废/作废取消
 						String oldStatus = entryCol.get(j).getString("oprstatus");
-						ArrayList<String> status1 = new ArrayList<>(
+						ArrayList<String> allowedStatus = new ArrayList<>(
 								Arrays.asList(new String[] { "A", "B", "C" }));
-						if (status1.contains(oldStatus)) {
-							if (((DynamicObject) entryCol.get(j)).getBoolean("oprinvalid") && !cancel
-									|| !((DynamicObject) entryCol.get(j)).getBoolean("oprinvalid") && cancel) {
-								((DynamicObject) entryCol.get(j)).set("oprinvalid", cancel);
+						if (allowedStatus.contains(oldStatus)) {
+							if (entryCol.get(j).getBoolean("oprinvalid") && !cancel
+									|| !entryCol.get(j).getBoolean("oprinvalid") && cancel) {
+								entryCol.get(j).set("oprinvalid", cancel);
 								updateList.add(technicsBill);
 							}
 						}
@@ -729,7 +729,7 @@ public class CheckManuOrderUtil {
 						// memory.
 						return errors;
 					}
-					if (((DynamicObject) entryCol.get(j)).getBoolean("oprinvalid")) {
+					if (entryCol.get(j).getBoolean("oprinvalid")) {
 						String format = String.format(
 								ResManager.loadKDString("工序计划[%1$s]工序序列[%2$s]工序号[%3$s]已作废。","CheckManuOrderUtil_6","bd-mpdm-common",new Object[0]), 
 								new Object[] { technicsBill.getString("billno"),
@@ -741,9 +741,9 @@ public class CheckManuOrderUtil {
 					String format;
 					switch (operateKey) {
 					case "donothing_confirm":
-						ArrayList<String> status1 = new ArrayList<>(
+						ArrayList<String> allowedStatus = new ArrayList<>(
 								Arrays.asList(new String[] { "A", "B" }));
-						if (!status1.contains(oldStatus)) {
+						if (!allowedStatus.contains(oldStatus)) {
 							format = String.format(
 									ResManager.loadKDString("工序计划[%1$s]工序序列[%2$s]工序号[%3$s]不为[创建]或[计划]。","CheckManuOrderUtil_7","bd-mpdm-common",new Object[0]), 
 									technicsBill.getString("billno"), entryCol.get(j).getString("oprparent"),
@@ -754,8 +754,8 @@ public class CheckManuOrderUtil {
 						
 						break;
 					case "donothing_release":
-						status1 = new ArrayList<>(Arrays.asList(new String[] { "A", "B", "C" }));
-						if (!status1.contains(oldStatus)) {
+						allowedStatus = new ArrayList<>(Arrays.asList(new String[] { "A", "B", "C" }));
+						if (!allowedStatus.contains(oldStatus)) {
 							format = String.format(
 									ResManager.loadKDString("工序计划[%1$s]工序序列[%2$s]工序号[%3$s]不为[计划]或[计划确认]。","CheckManuOrderUtil_8","bd-mpdm-common",new Object[0]), 
 									technicsBill.getString("billno"), entryCol.get(j).getString("oprparent"),
@@ -776,8 +776,8 @@ public class CheckManuOrderUtil {
 						error = checkManuOrderEntryStatus("checkBizStatus","","",(orderBizMap==null?null:orderBizMap.get(mftentryseqID)),mftentryseqID,orderName);
 						break;
 					case "donothing_finish":
-						status1 = new ArrayList<>(Arrays.asList(new String[] { "D", "E" }));
-						if (!status1.contains(oldStatus)) {
+						allowedStatus = new ArrayList<>(Arrays.asList(new String[] { "D", "E" }));
+						if (!allowedStatus.contains(oldStatus)) {
 							format = String.format(
 									ResManager.loadKDString("工序计划[%1$s]工序序列[%2$s]工序号[%3$s]不为[计划下达]或[开工]。","CheckManuOrderUtil_10","bd-mpdm-common",new Object[0]), 
 									technicsBill.getString("billno"), entryCol.get(j).getString("oprparent"),
@@ -799,9 +799,9 @@ public class CheckManuOrderUtil {
 						error = checkManuOrderEntryStatus("checkBizStatus","","",(orderBizMap==null?null:orderBizMap.get(mftentryseqID)),mftentryseqID,orderName);
 						break;
 					case "donothing_unplan":
-						status1 = new ArrayList<>(Arrays.asList(new String[] { 
+						allowedStatus = new ArrayList<>(Arrays.asList(new String[] { 
 								"C", "D", "E" ,"F","G"}));
-						if (!status1.contains(oldStatus)) {
+						if (!allowedStatus.contains(oldStatus)) {
 							format = String.format(ResManager.loadKDString("工序计划[%1$s]工序序列[%2$s]工序号[%3$s]不为[计划确认][下达][开工][完工][关闭]。","CheckManuOrderUtil_11","bd-mpdm-common",new Object[0]), 
 									technicsBill.getString("billno"), entryCol.get(j).getString("oprparent"),
 									entryCol.get(j).getString("oprno"));
@@ -810,9 +810,9 @@ public class CheckManuOrderUtil {
 						}
 						break;
 					case "donothing_unconfirm":
-						status1 = new ArrayList<>(Arrays.asList(new String[] { "D", "E",
+						allowedStatus = new ArrayList<>(Arrays.asList(new String[] { "D", "E",
 								"F","G"}));
-						if (!status1.contains(oldStatus)) {
+						if (!allowedStatus.contains(oldStatus)) {
 							format = String.format(
 									ResManager.loadKDString("工序计划[%1$s]工序序列[%2$s]工序号[%3$s]不为[下达][开工][完工][关闭]。","CheckManuOrderUtil_13","bd-mpdm-common",new Object[0]), 
 									technicsBill.getString("billno"), entryCol.get(j).getString("oprparent"),
@@ -822,9 +822,9 @@ public class CheckManuOrderUtil {
 						}
 						break;
 					case "donothing_unrelease":
-						status1 = new ArrayList<>(Arrays.asList(new String[] { "E",
+						allowedStatus = new ArrayList<>(Arrays.asList(new String[] { "E",
 								"F","G"}));
-						if (!status1.contains(oldStatus)) {
+						if (!allowedStatus.contains(oldStatus)) {
 							errors.add(String.format(
 									ResManager.loadKDString("工序计划[%1$s]工序序列[%2$s]工序号[%3$s]不为[开工][完工][关闭]。","CheckManuOrderUtil_14","bd-mpdm-common",new Object[0]), 
 									technicsBill.get("billno"), entryCol.get(j).get("oprparent"),   entryCol.get(j).get("oprno")));
@@ -832,9 +832,9 @@ public class CheckManuOrderUtil {
 						}
 						break;
 					case "donothing_unstart":
-						status1 = new ArrayList<>(Arrays.asList(new String[] { 
+						allowedStatus = new ArrayList<>(Arrays.asList(new String[] { 
 								"F","G"}));
-						if (!status1.contains(oldStatus)) {
+						if (!allowedStatus.contains(oldStatus)) {
 							format = String.format(
 									ResManager.loadKDString("工序计划[%1$s]工序序列[%2$s]工序号[%3$s]不为[完工][关闭]。","CheckManuOrderUtil_18",
 									"bd-mpdm-common",new Object[0]), 
@@ -860,7 +860,7 @@ public class CheckManuOrderUtil {
 					if (error.length() > 0) {
 						errors.add(error.toString());
 					} else {
-						((DynamicObject) entryCol.get(j)).set("oprstatus", status);
+						entryCol.get(j).set("oprstatus", status);
 						technicsBill.set("modifier", userId);
 						technicsBill.set("modifytime", curDate);
 						updateList.add(technicsBill);
@@ -900,7 +900,7 @@ public class CheckManuOrderUtil {
 		DynamicObject bizType = transaction.getDynamicObject("transactiontype");
 		bizType = BusinessDataServiceHelper.loadSingleFromCache(bizType.getPkValue(), "bd_biztype", "number");
 		// 若业务类型内编码为408且选中工序倒冲，不需要卡控任务状态
-		if ("408".equals(bizType.getString("number")) && ((DynamicObject) transaction).getBoolean("isprocedure")) {
+		if ("408".equals(bizType.getString("number")) && transaction.getBoolean("isprocedure")) {
 			isoutbill = true;
 		}
 		cacheMap.put(transaction.getPkValue(), isoutbill);
@@ -989,11 +989,11 @@ public class CheckManuOrderUtil {
 		// The entry that gets updated is the plan's mftentryseq; orderEntryID is used only to load
 		// the order.
 		Object entryPk = manftechDy.getDynamicObject("mftentryseq").getPkValue();
-		Set<String> status = Sets.newHashSet("A", "B", "C", "D");
-		Set<String> status1 = Sets.newHashSet("F", "G");
+		Set<String> notStartedStatus = Sets.newHashSet("A", "B", "C", "D");
+		Set<String> finishedStatus = Sets.newHashSet("F", "G");
 		
 		for (int i = 0; i < orderDy.getDynamicObjectCollection("treeentryentity").size(); i++) {
-			DynamicObject entryObj = (DynamicObject) orderDy.getDynamicObjectCollection("treeentryentity").get(i);
+			DynamicObject entryObj = orderDy.getDynamicObjectCollection("treeentryentity").get(i);
 			if (entryPk.equals(entryObj.getPkValue())) {
 				List<DynamicObject> subEntryObjs = new ArrayList<DynamicObject>();
 				for (int j = 0; j < orderDy.getDynamicObjectCollection("treeentryentity").size(); j++) {
@@ -1002,21 +1002,21 @@ public class CheckManuOrderUtil {
 						subEntryObjs.add(orderDy.getDynamicObjectCollection("treeentryentity").get(j));
 					}
 				}
-				boolean flag = false;
-				boolean flag1 = false;
-				boolean flag2 = false;
+				boolean hasNotStarted = false;
+				boolean hasStarted = false;
+				boolean hasFinished = false;
 				boolean isUpdate = false;
 				for (int k = 0; k < manftechDy.getDynamicObjectCollection("oprentryentity").size(); k++) {
-					DynamicObject technicsEntryObj = (DynamicObject) manftechDy.getDynamicObjectCollection("oprentryentity").get(k);
+					DynamicObject technicsEntryObj = manftechDy.getDynamicObjectCollection("oprentryentity").get(k);
 					
-					if (status.contains(technicsEntryObj.getString("oprstatus"))) {
-						flag = true;
+					if (notStartedStatus.contains(technicsEntryObj.getString("oprstatus"))) {
+						hasNotStarted = true;
 					}
 					if ("E".equals(technicsEntryObj.getString("oprstatus"))) {
-						flag1 = true;
+						hasStarted = true;
 					}
-					if (status1.contains(technicsEntryObj.getString("oprstatus"))) {
-						flag2 = true;
+					if (finishedStatus.contains(technicsEntryObj.getString("oprstatus"))) {
+						hasFinished = true;
 					}
 				}
 				// Outcome by operation statuses, where "some E" means any operation is E, "some
@@ -1024,9 +1024,9 @@ public class CheckManuOrderUtil {
 				// Some E and no F/G gives B. Some F/G and some A-D but no E gives D. Only F/G
 				// gives C. Anything else, including no operations, gives A. Examples: [D, F] gives
 				// D, [F, G] gives C, [E] gives B, [] gives A.
-				if (flag) {
-					if (flag1) {
-						if (flag2) {
+				if (hasNotStarted) {
+					if (hasStarted) {
+						if (hasFinished) {
 							if (!"D".equals(entryObj.getString("taskstatus"))) {
 								entryObj.set("taskstatus", "D");
 								updateSubEntryObjs(subEntryObjs, "D");
@@ -1037,7 +1037,7 @@ public class CheckManuOrderUtil {
 							updateSubEntryObjs(subEntryObjs, "B");
 							isUpdate = true;
 						}
-					} else if (flag2) {
+					} else if (hasFinished) {
 						if (!"D".equals(entryObj.getString("taskstatus"))) {
 							entryObj.set("taskstatus", "D");
 							updateSubEntryObjs(subEntryObjs, "D");
@@ -1048,8 +1048,8 @@ public class CheckManuOrderUtil {
 						updateSubEntryObjs(subEntryObjs, "A");
 						isUpdate = true;
 					}
-				} else if (flag1) {
-					if (flag2) {
+				} else if (hasStarted) {
+					if (hasFinished) {
 						if (!"D".equals(entryObj.getString("taskstatus"))) {
 							entryObj.set("taskstatus", "D");
 							updateSubEntryObjs(subEntryObjs, "D");
@@ -1060,7 +1060,7 @@ public class CheckManuOrderUtil {
 						updateSubEntryObjs(subEntryObjs, "B");
 						isUpdate = true;
 					}
-				} else if (flag2) {
+				} else if (hasFinished) {
 					if (!"C".equals(entryObj.getString("taskstatus"))) {
 						entryObj.set("taskstatus", "C");
 						updateSubEntryObjs(subEntryObjs, "C");
